@@ -1,0 +1,5 @@
+package jp.telrolix.snoopy.Downhill.android;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
