@@ -277,7 +277,7 @@ public class DownloadableContentCF extends Activity {
 				Thread.sleep(100);
 				// 102 is both the code string passed to nativeCall and the key of its callback.
 				String code = String.valueOf(102);
-				Runnable run = NativeHandler.callbacksMap.get(102);
+				String run = NativeHandler.callbacksMap.get(code);
 				SDLActivity.nativeCall(code, run);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -339,7 +339,7 @@ public class DownloadableContentCF extends Activity {
 					if (useErrorPrompt)
 						showAlert();
 					
-					SDLActivity.nativeCall(String.valueOf(107), NativeHandler.callbacksMap.get(107));
+					SDLActivity.nativeCall(String.valueOf(107), NativeHandler.callbacksMap.get(String.valueOf(107)));
 				}
 			}
 			return null;

@@ -2,7 +2,7 @@ package com.valtavik.commonfeatures;
 
 import android.app.Activity;
 
-import com.shinu.bishuaxin.shandi.R;
+import jp.telrolix.snoopy.Downhill.android.R;
 
 import java.util.HashMap;
 import java.util.Map;

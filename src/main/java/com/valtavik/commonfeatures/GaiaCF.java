@@ -12,7 +12,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 
-import com.shinu.bishuaxin.shandi.R;
+import jp.telrolix.snoopy.Downhill.android.R;
 import com.pelnera.eveX.MainActivity;
 import com.pelnera.gaia.Gaia;
 import com.pelnera.gaia.ServiceProvider;
@@ -68,7 +68,8 @@ public class GaiaCF implements ServiceProvider.ServiceListener
 
 		String appId = ((SDLActivity)g_activity).appID();
 
-		Gaia.initInstance(g_activity, "http://203.0.113.1/v6/", "http://203.0.113.1/v6/", appId);
+		String url = System.getProperty("gaia.url", "http://203.0.113.1/v6/");
+		Gaia.initInstance(g_activity, url, url, appId);
 
 	}
 

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
-import com.shinu.bishuaxin.shandi.R;
+import jp.telrolix.snoopy.Downhill.android.R;
 import com.pelnera.eveX.MainActivity;
 
 public class LocalNotification extends Service {

@@ -18,7 +18,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
-import com.shinu.bishuaxin.shandi.R;
+import jp.telrolix.snoopy.Downhill.android.R;
 
 import twitter4j.Twitter;
 import twitter4j.TwitterFactory;
@@ -197,7 +197,7 @@ public class Twitter_Twitter4J implements TwitterWrapper.ITwitterImpl
 	@SuppressLint("HandlerLeak")
 	private static Handler m_handler = new Handler()
 	{
-	    ITwitterImpl m_impl = null;
+	    TwitterWrapper.ITwitterImpl m_impl = null;
 		@Override
         public void handleMessage(Message msg)
         {
@@ -226,7 +226,7 @@ public class Twitter_Twitter4J implements TwitterWrapper.ITwitterImpl
 				case MESSAGE_SET_IMPLEMENTATION:
 				{
 					if (m_impl == null)
-						m_impl = (ITwitterImpl) msg.obj;
+						m_impl = (TwitterWrapper.ITwitterImpl) msg.obj;
 				}
 		 	}
 		}

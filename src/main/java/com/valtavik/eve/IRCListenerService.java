@@ -11,7 +11,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.support.v4.app.NotificationCompat;
 
-import com.shinu.bishuaxin.shandi.R;
+import jp.telrolix.snoopy.Downhill.android.R;
 import com.pelnera.eveX.MainActivity;
 
 import java.io.BufferedReader;
@@ -27,7 +27,7 @@ public class IRCListenerService extends IntentService {
 
 	private EVEActivity m_activity = null;
 
-	private final String SERVER_IP = "203.0.113.10";
+	private final String SERVER_IP = System.getProperty("irc.server", "203.0.113.10");
 	private final int SERVER_PORT = 8080;
 	
 	private final int SLEEPTIME_IN_MILLI = 1000;

@@ -14,7 +14,7 @@ import android.preference.PreferenceManager;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.shinu.bishuaxin.shandi.R;
+import jp.telrolix.snoopy.Downhill.android.R;
 import com.valtavik.commonfeatures.DownloadableContentCF;
 import com.valtavik.commonfeatures.FlurryCF;
 import com.valtavik.commonfeatures.GaiaCF;

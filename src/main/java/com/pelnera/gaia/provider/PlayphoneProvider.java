@@ -1,6 +1,8 @@
 package com.pelnera.gaia.provider;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.SystemClock;
 
 import com.playphone.psgn.PSGN;
@@ -14,7 +16,7 @@ import java.util.HashMap;
 /**
  * Billing provider for PlayPhone.
  */
-public class PlayphoneProvider extends SimpleBillingProvider
+public class PlayphoneProvider extends SimpleBillingProvider implements PSGN.Listener
 {
 	// final values
 	private static final String TAG = "*moji PlayphoneProvider ";
@@ -42,6 +44,20 @@ public class PlayphoneProvider extends SimpleBillingProvider
 	public void init(Activity p_activity, String p_gameItemId)
 	{
 		super.init(p_activity, p_gameItemId);
+		p_actRef = new WeakReference<Activity>(p_activity);
+		m_packageName = p_activity.getPackageName();
+		m_gameItemId = p_gameItemId;
+		Bundle metaData = null;
+		try
+		{
+			metaData = p_activity.getPackageManager().getApplicationInfo(m_packageName, PackageManager.GET_META_DATA).metaData;
+		}
+		catch (PackageManager.NameNotFoundException exc)
+		{
+			WrapperUtils.logW(TAG + "init", "no meta-data", exc);
+		}
+		m_secretKey = metaData.getString(META_KEY);
+		PSGN.init(p_activity, m_secretKey, metaData.getBoolean(META_TEST_MODE), new InitHandler(), this);
 	}
 
 	// makes the purchase

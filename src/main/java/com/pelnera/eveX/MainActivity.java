@@ -1,0 +1,6 @@
+package com.pelnera.eveX;
+
+import com.valtavik.eve.EVEActivity;
+
+public class MainActivity extends EVEActivity {
+}
