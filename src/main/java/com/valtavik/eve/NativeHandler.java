@@ -1366,6 +1366,7 @@ public class NativeHandler {
 					}
 					
 					progressDialog.show();
+					m_callResult = "";
 					break;
 				}
 				
@@ -1375,6 +1376,7 @@ public class NativeHandler {
 					{
 						progressDialog.dismiss();
 					}
+					m_callResult = "";
 					break;
 				}
 				
