@@ -31,6 +31,7 @@ import com.valtavik.eve.NativeHandler;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,6 +57,11 @@ public final class Device {
 	private static final Set<Object> g_seen = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
 	private static final Map<WebView, String> g_pages = new IdentityHashMap<WebView, String>();
 	private static final List<Activity> g_activities = new ArrayList<Activity>();
+	private static final List<ServiceController<?>> g_services = new ArrayList<ServiceController<?>>();
+	/** Whether the app's services that it starts are created; the previous launch's end at the next. */
+	public static boolean runServices = false;
+	/** The intents the app sent to other apps, oldest first. */
+	public static final List<Intent> sent = new ArrayList<Intent>();
 	private static MainActivity g_main;
 	private static long g_lastStep;
 	private static int g_startId;
@@ -101,7 +107,12 @@ public final class Device {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billing, new ComponentName("com.android.vending", "PlayStore"), new PlayStore());
+		for (ServiceController<?> service : g_services) {
+			service.destroy();
+		}
+		g_services.clear();
 		g_seen.clear();
+		sent.clear();
 		g_lastStep = System.nanoTime();
 		g_main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		g_activities.add(g_main);
@@ -147,12 +158,13 @@ public final class Device {
 			if (ours(intent)) {
 				g_activities.add(Robolectric.buildActivity(component(intent).asSubclass(Activity.class), intent).setup().get());
 			} else {
+				sent.add(intent);
 				System.out.println("intent: " + describe(intent));
 			}
 		}
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			if (ours(intent)) {
-				Robolectric.buildService(component(intent).asSubclass(android.app.Service.class), intent).create().startCommand(0, ++g_startId);
+			if (runServices && ours(intent)) {
+				g_services.add(Robolectric.buildService(component(intent).asSubclass(android.app.Service.class), intent).create().startCommand(0, ++g_startId));
 			}
 		}
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) g_main.getSystemService(Context.ALARM_SERVICE));

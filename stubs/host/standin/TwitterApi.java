@@ -29,13 +29,26 @@ public class TwitterApi {
 	private final Map<String, String> m_callbacks = new HashMap<String, String>();
 	private final Map<String, String> m_verifiers = new HashMap<String, String>();
 	private final Map<String, String> m_accessTokens = new HashMap<String, String>();
+	private HttpServer m_server;
 	final String url;
 
 	public TwitterApi() throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", this::handle);
-		server.start();
-		url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		start(0);
+		url = "http://127.0.0.1:" + m_server.getAddress().getPort() + "/";
+	}
+
+	/** Listens again, on the port it had, after stop(). */
+	public void start(int p_port) throws IOException {
+		m_server = HttpServer.create(new InetSocketAddress("127.0.0.1", p_port), 0);
+		m_server.createContext("/", this::handle);
+		m_server.start();
+	}
+
+	/** Stops listening, so that Twitter can't be reached; gives the port. */
+	public int stop() {
+		int port = m_server.getAddress().getPort();
+		m_server.stop(0);
+		return port;
 	}
 
 	private synchronized void handle(HttpExchange p_exchange) throws IOException {
