@@ -128,6 +128,11 @@ public class GaiaServer {
 				if (account == null) {
 					return "-1";
 				}
+				// A Facebook account links to one Gaia account at a time
+				Account linked = byFacebook(p1);
+				if (linked != null) {
+					linked.facebookId = "";
+				}
 				account.facebookId = p1;
 				account.facebookName = p.get(3);
 				return "1";

@@ -60,6 +60,7 @@ public class DownloadableContentCF extends Activity {
 		// queued.
 		if (((SDLActivity)g_activity).isNetworkAvailable())
 		{
+			downloadCount = 0;
 			new DownloadFileAsync().execute(p_Url);			
 		}
 		useErrorPrompt = p_usePrompt;
