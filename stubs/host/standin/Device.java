@@ -48,6 +48,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 public final class Device {
 	public static GaiaServer gaia;
@@ -58,8 +59,8 @@ public final class Device {
 	private static final Map<WebView, String> g_pages = new IdentityHashMap<WebView, String>();
 	private static final List<Activity> g_activities = new ArrayList<Activity>();
 	private static final List<ServiceController<?>> g_services = new ArrayList<ServiceController<?>>();
-	/** Whether the app's services that it starts are created; the previous launch's end at the next. */
-	public static boolean runServices = false;
+	/** Which of the services that the app starts are created; the previous launch's end at the next. */
+	public static Predicate<Class<?>> runService = service -> false;
 	/** The intents the app sent to other apps, oldest first. */
 	public static final List<Intent> sent = new ArrayList<Intent>();
 	private static MainActivity g_main;
@@ -163,7 +164,7 @@ public final class Device {
 			}
 		}
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			if (runServices && ours(intent)) {
+			if (ours(intent) && runService.test(component(intent))) {
 				g_services.add(Robolectric.buildService(component(intent).asSubclass(android.app.Service.class), intent).create().startCommand(0, ++g_startId));
 			}
 		}

@@ -58,7 +58,7 @@ public class NativeGame {
 			}
 		}, true, "UTF-8"));
 
-		Device.runServices = true;
+		Device.runService = service -> true;
 		MainActivity activity = Device.launch();
 		System.out.println("started " + activity.getClass().getName() + "; the Gaia server stand-in is at " + Device.gaia.url + ", the push stand-in at 127.0.0.1:" + IrcServer.PORT);
 		NativeHandler handler = new NativeHandler();
