@@ -1,5 +1,6 @@
 package com.valtavik.eve;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -76,7 +77,7 @@ public class EVEActivity extends SDLActivity implements TwitterWrapper.ITwitterB
 
 	// TwitterWrapper.ITwitterBase
 	@Override
-	public android.app.Activity getActivity() {
+	public Activity getActivity() {
 		return this;
 	}
 

@@ -69,9 +69,9 @@ public class FacebookTest extends AppCase {
 
 	@Test
 	public void profilePictureIsSavedAs64By64PngAndAnswersItsCallback() {
-		assertEquals("0", call("55|" + System.getProperty("gaia.url").replace("/v6/", "/files/picture.png") + "|friend.png"));
-		awaitNative("55|friend.png");
-		Bitmap picture = BitmapFactory.decodeFile(new File(activity.getFilesDir(), "friend.png").getPath());
+		assertEquals("0", call("54|" + System.getProperty("gaia.url").replace("/v6/", "/files/picture.png") + "|me.png"));
+		awaitNative("54|me.png");
+		Bitmap picture = BitmapFactory.decodeFile(new File(activity.getFilesDir(), "me.png").getPath());
 		assertEquals(64, picture.getWidth());
 		assertEquals(64, picture.getHeight());
 	}
