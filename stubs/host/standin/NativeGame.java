@@ -65,7 +65,7 @@ public class NativeGame {
 		Device.Request request = null;
 		boolean ended = false;
 		while (!ended || request != null && request.isAlive() || System.currentTimeMillis() - lastOutput[0] < QUIET_MS) {
-			Device.until(() -> true, 0);
+			Device.step();
 			if (request != null && !request.isAlive()) {
 				System.out.println("result: " + request.result);
 				request = null;

@@ -484,14 +484,14 @@ public class NativeHandler {
 	 * Shows a loading bar on screen
 	 *
 	 * Arg(s): none
-	 * Return: none
+	 * Return: empty string
 	 */
 	private final int PROGRESS_DIALOG_SHOW = 200;
 	/**
 	 * Dismisses a loading bar from screen
 	 *
 	 * Arg(s): none
-	 * Return: none
+	 * Return: empty string
 	 */
 	private final int PROGRESS_DIALOG_DISMISS = 201;
 	
