@@ -418,6 +418,12 @@ public class GooglePlayProvider extends SimpleBillingProvider implements Handler
 			@Override
 			protected Integer doInBackground(JSONObject... p_json) {
 				int result = -1;
+				try {
+					GPlayActivity activity = m_actRef.get();
+					result = activity.getService().consumePurchase(3, activity.getPackageName(), p_json[0].getString("purchaseToken"));
+				} catch (Exception exc) {
+					WrapperUtils.logW("*moji ConsumeTask doInBackground", "Could not consume the purchase", exc);
+				}
 				return result;
 			}
 
