@@ -1,7 +1,8 @@
 // Stand-in for what Android and a person do around the app under Robolectric: it starts the
 // server stand-ins, launches the app, runs the main looper in step with real time, creates the
 // app's activities and services that the app starts, fires due alarms, loads the pages the app
-// opens in a WebView, presses dialog buttons, and prints what the app shows and sends.
+// opens in a WebView, plays the store app on Google Play's purchase screen, presses dialog
+// buttons, and prints what the app shows and sends.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,8 @@ import com.valtavik.eve.NativeHandler;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -148,7 +151,7 @@ public final class Device {
 		return true;
 	}
 
-	/** Does Android's part once: the main looper, started components, alarms and pages. */
+	/** Does Android's part once: the main looper, started components, alarms, pages and purchases. */
 	public static void step() {
 		long now = System.nanoTime();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(Math.max(0, now - g_lastStep)));
@@ -176,6 +179,7 @@ public final class Device {
 		}
 		for (Activity activity : g_activities) {
 			loadPages(activity.getWindow().getDecorView());
+			pay(activity);
 		}
 		print();
 	}
@@ -215,6 +219,18 @@ public final class Device {
 			for (int i = 0; i < group.getChildCount(); i++) {
 				loadPages(group.getChildAt(i));
 			}
+		}
+	}
+
+	/** Plays the store app and the person who pays on the purchase screen that the activity opened. */
+	private static void pay(Activity p_activity) {
+		ShadowActivity.IntentSenderRequest request = shadowOf(p_activity).getLastIntentSenderRequest();
+		if (request != null && !p_activity.isFinishing() && g_seen.add(request)) {
+			Intent screen = shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent();
+			String purchase = screen.getStringExtra("INAPP_PURCHASE_DATA");
+			System.out.println("google play: paid " + purchase);
+			Intent data = new Intent().putExtra("RESPONSE_CODE", PlayStore.BILLING_RESPONSE_RESULT_OK).putExtra("INAPP_PURCHASE_DATA", purchase);
+			shadowOf(p_activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, data);
 		}
 	}
 

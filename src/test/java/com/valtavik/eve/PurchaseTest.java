@@ -7,10 +7,13 @@ import com.playphone.psgn.PSGN;
 import org.junit.After;
 import org.junit.Test;
 
+import standin.PlayStore;
+
 public class PurchaseTest extends AppCase {
 	@After
 	public void unpaid() {
 		PSGN.setPaidForTest(false);
+		PlayStore.setPaidForTest(false);
 	}
 
 	@Test
@@ -26,6 +29,14 @@ public class PurchaseTest extends AppCase {
 		account("shop2");
 		String transaction = call("152|coins_small|googleplay|1");
 		awaitNative("1501|2:coins_small:" + transaction);
+	}
+
+	@Test
+	public void googlePlayPurchaseThatIsPaidIsConsumedAndEndsBought() {
+		account("shop6");
+		PlayStore.setPaidForTest(true);
+		String transaction = call("152|coins_small|googleplay|1");
+		awaitNative("1501|0:coins_small:" + transaction);
 	}
 
 	@Test
