@@ -573,9 +573,9 @@ public class NativeHandler {
 	private String m_msg = "";
 	/**
 	 * Written by the UI thread, dialog listeners and worker threads, and read by the waiting
-	 * caller thread.
+	 * caller thread, so it is volatile.
 	 */
-	private String m_callResult = "-1"; //-99 - call in progress, 0 - no, 1 - yes/ok, other - return value
+	private volatile String m_callResult = "-1"; //-99 - call in progress, 0 - no, 1 - yes/ok, other - return value
 	private int m_timerInSecs;
 	private TimerTask m_timerTask;
 	private ProgressDialog progressDialog;
@@ -746,10 +746,9 @@ public class NativeHandler {
 				case SYSPROMPT_MSGBOX_CUSTOM_BUTTON:{
 					m_callResult = "-99";
 					
-					// Split without a limit, so the message and labels cannot contain '|'.
-					// Trailing empty strings are dropped, so an empty negative label leaves only
-					// two elements.
-					String[] ktArray = m_msg.split("\\|");
+					// The message and labels cannot contain '|'. The limit of -1 keeps an empty
+					// negative label as the third element.
+					String[] ktArray = m_msg.split("\\|", -1);
 					AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(m_activity);
 			        dlgAlert.setMessage(ktArray[0]);
 			        dlgAlert.setTitle(R.string.app_name);
@@ -1297,7 +1296,7 @@ public class NativeHandler {
 					try{
 						m_activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(m_msg)));
 					}catch(ActivityNotFoundException ex){
-						m_activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(m_msg)));
+						ex.printStackTrace();
 					}
 					
 					m_callResult = "0";

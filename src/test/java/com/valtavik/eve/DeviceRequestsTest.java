@@ -2,6 +2,7 @@ package com.valtavik.eve;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -85,6 +86,9 @@ public class DeviceRequestsTest extends AppCase {
 		assertEquals("Body", email.getStringExtra(Intent.EXTRA_TEXT));
 		call("80|");
 		assertEquals("market://details?id=jp.telrolix.snoopy.Downhill.android", nextIntent().getDataString());
+		// With no app that opens links, the market link still answers
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertEquals("0", call("113|https://example.com/app"));
 	}
 
 	@Test

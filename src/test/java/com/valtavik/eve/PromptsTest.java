@@ -37,6 +37,7 @@ public class PromptsTest extends AppCase {
 	public void customButtonBoxShowsTheGivenLabels() {
 		assertEquals("1", answer("991|Save?|Keep|Drop", "Keep"));
 		assertEquals("0", answer("991|Save?|Keep|Drop", "Drop"));
+		assertEquals("1", answer("991|Save?|Keep|", "Keep"));
 	}
 
 	@Test
