@@ -1,6 +1,7 @@
 // Stand-in for the push-message server, which speaks IRC and can't be had here. It accepts NICK
 // and USER and answers 004, joins clients to channels, relays each PRIVMSG to the channel's
-// other members and answers PING.
+// other members and answers PING; it keeps each line it hears, and pings or drops its clients
+// when told to.
 package standin;
 
 import java.io.BufferedReader;
@@ -13,15 +14,21 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 public class IrcServer {
 	/** The port the app's push listener connects to. */
 	public static final int PORT = 8080;
 
+	/** Each line the clients sent, oldest first. */
+	public final List<String> heard = new CopyOnWriteArrayList<String>();
+
 	private final Map<String, Set<Client>> m_channels = new HashMap<String, Set<Client>>();
+	private final Set<Client> m_clients = new CopyOnWriteArraySet<Client>();
 
 	private class Client implements Runnable {
 		final Socket socket;
@@ -42,6 +49,7 @@ public class IrcServer {
 			try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
 				String line;
 				while ((line = in.readLine()) != null) {
+					heard.add(line);
 					String[] words = line.split(" ", 3);
 					String command = words[0].toUpperCase();
 					if (command.equals("NICK") && words.length > 1) {
@@ -60,6 +68,7 @@ public class IrcServer {
 			} catch (IOException e) {
 				// the client went away
 			} finally {
+				m_clients.remove(this);
 				synchronized (m_channels) {
 					for (Set<Client> members : m_channels.values()) {
 						members.remove(this);
@@ -75,7 +84,9 @@ public class IrcServer {
 			public void run() {
 				while (true) {
 					try {
-						Thread client = new Thread(new Client(server.accept()));
+						Client connected = new Client(server.accept());
+						m_clients.add(connected);
+						Thread client = new Thread(connected);
 						client.setDaemon(true);
 						client.start();
 					} catch (IOException e) {
@@ -86,6 +97,24 @@ public class IrcServer {
 		});
 		accept.setDaemon(true);
 		accept.start();
+	}
+
+	/** Pings each client, as a server does to keep its connections alive. */
+	public void ping() {
+		for (Client client : m_clients) {
+			try {
+				client.send("PING :standin");
+			} catch (IOException e) {
+				// the client went away
+			}
+		}
+	}
+
+	/** Closes each client's connection, as a network failure does. */
+	public void drop() throws IOException {
+		for (Client client : m_clients) {
+			client.socket.close();
+		}
 	}
 
 	private Set<Client> channel(String p_name) {

@@ -21,6 +21,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.Locale;
 import java.util.UUID;
 
 public class IRCListenerService extends IntentService {
@@ -42,6 +43,7 @@ public class IRCListenerService extends IntentService {
 	private final int NotificationIconResource = R.drawable.push_notification_icon;
 	
 	private boolean isConnectedToIRC = false;
+	private volatile boolean m_isDestroyed = false;
 	private String m_channel = "";
 	private String m_user = "";
 
@@ -66,7 +68,8 @@ public class IRCListenerService extends IntentService {
 	@Override
 	public void onDestroy() {
 		
-		if ( isConnectedToIRC )
+		m_isDestroyed = true;
+		if ( m_socket != null )
 		{
 			try {
 				m_socket.close();
@@ -86,7 +89,8 @@ public class IRCListenerService extends IntentService {
 	{
 		new Thread(new Runnable() {
 			public void run() {
-				{
+				// Connects anew after the connection ends or fails, until the service is destroyed
+				while ( !m_isDestroyed ) {
 					try {
 						
 						Thread.sleep(SLEEPTIME_IN_MILLI);
@@ -117,11 +121,11 @@ public class IRCListenerService extends IntentService {
 						String line = null;
 						while ((line = m_reader.readLine()) != null) {
 							devLog("[IRCListenerService] fetching message '"+line+"'");
-							if (line.indexOf("004") >= 0) {
+							if (line.matches(":\\S+ 004 .*")) {
 								isConnectedToIRC = true;
 								devLog("[IRCListenerService] was connected to server");
 								break;
-							} else if (line.indexOf("433") >= 0) {
+							} else if (line.matches(":\\S+ 433 .*")) {
 								devLog("[IRCListenerService] error in connecting");
 								break;
 							}
@@ -135,18 +139,19 @@ public class IRCListenerService extends IntentService {
 
 							while ((line = m_reader.readLine()) != null) {
 								Thread.sleep(SLEEPTIME_IN_MILLI);
-								if (line.toLowerCase().startsWith("ping ")) {
+								if (line.toLowerCase(Locale.ROOT).startsWith("ping ")) {
 									m_writer.write("PONG " + line.substring(5)+ "\r\n");
-									m_writer.write("PRIVMSG " + m_channel + " :I got pinged!\r\n");
 									m_writer.flush();
 								} else 
 								{
 									devLog("[IRCListenerService] "+line);
 									int index = 2;
-									String[] parts = line.split(":");
 									
 									if ( line.contains("::"))
 										index = 3;
+									
+									// The text after the prefix's colon is kept whole, colons and all
+									String[] parts = line.split(":", index + 1);
 									
 									if ( parts.length > index )
 									{
@@ -157,7 +162,7 @@ public class IRCListenerService extends IntentService {
 										{
 											devLog("[IRCListenerService] Notification Received");
 											
-											SharedPreferences pref = getSharedPreferences("tdrive_notifications", Context.MODE_WORLD_READABLE);
+											SharedPreferences pref = getSharedPreferences("tdrive_notifications", Context.MODE_PRIVATE);
 											boolean notifsOn = pref.getBoolean(getString(R.string.app_id), true);
 											
 											if ( notifsOn )
@@ -184,6 +189,17 @@ public class IRCListenerService extends IntentService {
 						devErrorLog("[IRCListenerService] there was an interrupted error");
 						ie.printStackTrace();
 					}
+					try {
+						if ( m_socket != null )
+							m_socket.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					m_socket = null;
+					m_reader = null;
+					m_writer = null;
+					m_user = "";
+					isConnectedToIRC = false;
 				}
 			}
 		}).start();

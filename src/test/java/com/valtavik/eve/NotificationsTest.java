@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 
 import com.valtavik.commonfeatures.LocalNotification;
 
@@ -17,9 +18,9 @@ import org.junit.Test;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 import standin.Device;
 import standin.IrcServer;
@@ -69,38 +70,71 @@ public class NotificationsTest extends AppCase {
 		await(() -> shown("Title", "Body"));
 	}
 
+	/** Connects a pusher to the push stand-in and waits for the push listener to join the channel after it. */
+	private static Socket pusher() throws Exception {
+		Socket pusher = new Socket("127.0.0.1", IrcServer.PORT);
+		pusher.getOutputStream().write("NICK pusher\r\nUSER pusher 8 * : pusher\r\nJOIN #slopes\r\n".getBytes(StandardCharsets.UTF_8));
+		BufferedReader in = new BufferedReader(new InputStreamReader(pusher.getInputStream(), StandardCharsets.UTF_8));
+		Thread joined = new Thread(() -> {
+			try {
+				String line;
+				do {
+					line = in.readLine();
+				} while (line != null && !(line.endsWith(" JOIN #slopes") && !line.startsWith(":pusher ")));
+			} catch (IOException e) {
+				// the test fails waiting
+			}
+		});
+		joined.start();
+		await(() -> !joined.isAlive());
+		return pusher;
+	}
+
+	private static void push(Socket p_pusher, String p_text) throws IOException {
+		p_pusher.getOutputStream().write(("PRIVMSG #slopes :" + p_text + "\r\n").getBytes(StandardCharsets.UTF_8));
+	}
+
 	@Test
 	public void pushMessagesShowWhileNotificationsAreOn() throws Exception {
+		// As on current platforms, where world-readable preferences are refused
+		activity.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
 		Device.runService = IRCListenerService.class::equals;
-		try (Socket pusher = new Socket("127.0.0.1", IrcServer.PORT)) {
-			OutputStream out = pusher.getOutputStream();
-			out.write("NICK pusher\r\nUSER pusher 8 * : pusher\r\nJOIN #slopes\r\n".getBytes(StandardCharsets.UTF_8));
-			BufferedReader in = new BufferedReader(new InputStreamReader(pusher.getInputStream(), StandardCharsets.UTF_8));
-			// Waits for the push listener to join the channel after the pusher
-			Thread joined = new Thread(() -> {
-				try {
-					String line;
-					do {
-						line = in.readLine();
-					} while (line != null && !(line.endsWith(" JOIN #slopes") && !line.startsWith(":pusher ")));
-				} catch (IOException e) {
-					// the test fails waiting
-				}
-			});
-			joined.start();
-			await(() -> !joined.isAlive());
-			out.write("PRIVMSG #slopes :only|two\r\nPRIVMSG #slopes :ticker|Sale|Half price today\r\n".getBytes(StandardCharsets.UTF_8));
-			await(() -> shown("Sale", "Half price today"));
+		try (Socket pusher = pusher()) {
+			push(pusher, "only|two");
+			push(pusher, "ticker|Sale|Half price until 10:30");
+			await(() -> shown("Sale", "Half price until 10:30"));
 			assertFalse(shown("two", "null"));
 
 			call("157|0");
-			out.write("PRIVMSG #slopes :ticker|Off|Not shown\r\n".getBytes(StandardCharsets.UTF_8));
+			push(pusher, "ticker|Off|Not shown");
 			// The listener takes a second over each message
 			Device.until(() -> false, 3000);
 			call("157|1");
-			out.write("PRIVMSG #slopes :ticker|On|Shown again\r\n".getBytes(StandardCharsets.UTF_8));
+			push(pusher, "ticker|On|Shown again");
 			await(() -> shown("On", "Shown again"));
 			assertFalse(shown("Off", "Not shown"));
+		}
+	}
+
+	@Test
+	public void pushListenerAnswersPingsAndConnectsAnewAfterADrop() throws Exception {
+		Device.runService = IRCListenerService.class::equals;
+		pusher().close();
+		// Lower-cased in Turkish, "PING" has a dotless i
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			Device.irc.ping();
+			await(() -> Device.irc.heard.contains("PONG :standin"));
+		} finally {
+			Locale.setDefault(Locale.US);
+		}
+		Device.until(() -> false, 500);
+		assertFalse(Device.irc.heard.contains("PRIVMSG #slopes :I got pinged!"));
+
+		Device.irc.drop();
+		try (Socket pusher = pusher()) {
+			push(pusher, "ticker|Back|Connected again");
+			await(() -> shown("Back", "Connected again"));
 		}
 	}
 }
