@@ -102,7 +102,7 @@ public class DownloadableContentCF extends Activity {
 	        public void run() {
 	        	if(mProgressDialog != null)
 	        	{
-	        		mProgressDialog.hide();
+	        		mProgressDialog.dismiss();
 	        		mProgressDialog = null;
 	        	}
 	        }
@@ -190,6 +190,7 @@ public class DownloadableContentCF extends Activity {
 				zis = new ZipInputStream(new BufferedInputStream(is));
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
+				return 0;
 			}
 			
 			try 
@@ -243,9 +244,11 @@ public class DownloadableContentCF extends Activity {
 			 }
 			 catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return 0;
 			 } 
 			 catch (IOException e) {
 				e.printStackTrace();
+				return 0;
 			 }  
 			 finally {
 				try {
@@ -262,7 +265,7 @@ public class DownloadableContentCF extends Activity {
 				}
 			 }
 			 
-			 return null;
+			 return 1;
 		 }
 
 		protected void onProgressUpdate(String... progress) {
@@ -276,8 +279,9 @@ public class DownloadableContentCF extends Activity {
 			DownloadableContentCF.getInstance().hideProgressDialog();
 			try {
 				Thread.sleep(100);
-				// 102 is both the code string passed to nativeCall and the key of its callback.
-				String code = String.valueOf(102);
+				// 102 tells that the pack was unpacked and 107 that it was not; each is both the
+				// code string passed to nativeCall and the key of its callback.
+				String code = String.valueOf(result == 1 ? 102 : 107);
 				String run = NativeHandler.callbacksMap.get(code);
 				SDLActivity.nativeCall(code, run);
 			} catch (InterruptedException e) {
@@ -324,24 +328,26 @@ public class DownloadableContentCF extends Activity {
 				while ((count = input.read(data)) != -1) {
 					total += count;
 					// Percent of the reported length: 2048 of 4096 bytes gives 50; it reaches 100
-					// only when every byte has arrived.
-					downloadCount = (int) ((total * 100) / lenghtOfFile);
+					// only when every byte has arrived. With no length reported (-1) it stays 0.
+					downloadCount = lenghtOfFile < 0 ? 0 : (int) ((total * 100) / lenghtOfFile);
 					publishProgress("" + downloadCount);
 					output.write(data, 0, count);
 				}
+				// With no length reported, the download is whole once the stream ends
+				if (lenghtOfFile < 0)
+					downloadCount = 100;
 
 				output.flush();
 				output.close();
 				input.close();
 			} catch (Exception e) {
-				// The alert and callback 107 happen only when the failure coincides with lost
-				// connectivity; other failures end silently.
+				// The alert shows only when the failure coincides with lost connectivity; callback
+				// 107 tells of every failure.
 				if (!((SDLActivity) g_activity).isNetworkAvailable()) {
 					if (useErrorPrompt)
 						showAlert();
-					
-					SDLActivity.nativeCall(String.valueOf(107), NativeHandler.callbacksMap.get(String.valueOf(107)));
 				}
+				SDLActivity.nativeCall(String.valueOf(107), NativeHandler.callbacksMap.get(String.valueOf(107)));
 			}
 			return null;
 		}
