@@ -1,7 +1,7 @@
 // Stand-in for Twitter's API, which can't be had here, for the real Twitter4J: OAuth request
 // tokens, an authorisation page that sends the browser back to the app's callback with a
 // verifier, access tokens, and status updates, which it keeps. It refuses a request without a
-// consumer key and any unknown token or verifier.
+// consumer key, any unknown token or verifier, and every access token while a test says so.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,6 +24,8 @@ public class TwitterApi {
 
 	/** The statuses posted, oldest first. */
 	public final List<String> statuses = new CopyOnWriteArrayList<String>();
+	/** Set by a test: the exchange for an access token fails. */
+	public volatile boolean refuseAccessTokens;
 
 	// request token -> callback URL, request token -> verifier, access token -> screen name
 	private final Map<String, String> m_callbacks = new HashMap<String, String>();
@@ -73,7 +75,7 @@ public class TwitterApi {
 				}
 				break;
 			case "/oauth/access_token":
-				if (m_verifiers.containsKey(token) && m_verifiers.get(token).equals(params.get("oauth_verifier"))) {
+				if (!refuseAccessTokens && m_verifiers.containsKey(token) && m_verifiers.get(token).equals(params.get("oauth_verifier"))) {
 					m_verifiers.remove(token);
 					m_callbacks.remove(token);
 					String accessToken = "1-" + UUID.randomUUID();

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.ViewGroup;
 
 /**
- * Posts to Twitter through one implementation, kept for the life of the app.
+ * Posts to Twitter through the implementation made for the latest post.
  */
 public class TwitterWrapper {
 	public static ITwitterImpl instance = null;
@@ -34,11 +34,10 @@ public class TwitterWrapper {
 	}
 
 	/**
-	 * Creates the implementation on the first call; later calls keep it, as its handler does.
+	 * Creates the implementation for the given keys, activity and listener; its handler then
+	 * serves it.
 	 */
 	public static void CreateInstance(String p_key, String p_secret, ITwitterBase p_base, TwitterListener p_listener) {
-		if (instance == null) {
-			instance = new Twitter_Twitter4J(p_key, p_secret, p_base, p_listener);
-		}
+		instance = new Twitter_Twitter4J(p_key, p_secret, p_base, p_listener);
 	}
 }

@@ -172,6 +172,8 @@ public class Twitter_Twitter4J implements TwitterWrapper.ITwitterImpl
 				    	catch(Exception e)
 				    	{
 				    		cancelAuthorization();
+				    		m_isProcessingUrl = false;
+				    		return;
 				    	}
 			    		
 			        	Message msg = Message.obtain();
@@ -225,8 +227,7 @@ public class Twitter_Twitter4J implements TwitterWrapper.ITwitterImpl
 				}
 				case MESSAGE_SET_IMPLEMENTATION:
 				{
-					if (m_impl == null)
-						m_impl = (TwitterWrapper.ITwitterImpl) msg.obj;
+					m_impl = (TwitterWrapper.ITwitterImpl) msg.obj;
 				}
 		 	}
 		}
