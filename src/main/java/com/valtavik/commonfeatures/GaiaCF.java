@@ -378,6 +378,8 @@ public class GaiaCF implements ServiceProvider.ServiceListener
 					opts.outWidth = 64;
 
 					Bitmap bm = BitmapFactory.decodeStream(in, null, opts);
+					if (bm == null)
+						throw new IOException("Not an image: " + p_url);
 					bm = Bitmap.createScaledBitmap(bm, 64, 64, false);
 
 					File f = new File(g_activity.getFilesDir(), p_filename);

@@ -41,10 +41,11 @@ public class LocalNotification extends Service {
                     .setContentText(intent.getStringExtra(GAIA_NOTIF_MSG));
 
             NotificationManager mNotificationMngr = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
-            int mID = 0;
+            int mID = intent.getIntExtra(GAIA_NOTIF_ID, 0);
             mNotificationMngr.notify(mID, mBuilder.build());
         }
 
+        stopSelf(startId);
         return START_NOT_STICKY;
     }
 }
