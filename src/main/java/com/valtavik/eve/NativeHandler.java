@@ -748,18 +748,18 @@ public class NativeHandler {
 					
 					// The message and labels cannot contain '|'. The limit of -1 keeps an empty
 					// negative label as the third element.
-					String[] ktArray = m_msg.split("\\|", -1);
+					String[] t_items = m_msg.split("\\|", -1);
 					AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(m_activity);
-			        dlgAlert.setMessage(ktArray[0]);
+			        dlgAlert.setMessage(t_items[0]);
 			        dlgAlert.setTitle(R.string.app_name);
 			        dlgAlert.setCancelable(true);
-			        dlgAlert.setPositiveButton(ktArray[1], new DialogInterface.OnClickListener() {
+			        dlgAlert.setPositiveButton(t_items[1], new DialogInterface.OnClickListener() {
 			               public void onClick(DialogInterface arg0, int arg1) {
 			                  //Yes click
 			            	   m_callResult = "1";
 			               }
 			        });
-			        dlgAlert.setNegativeButton(ktArray[2], new DialogInterface.OnClickListener() {
+			        dlgAlert.setNegativeButton(t_items[2], new DialogInterface.OnClickListener() {
 			           public void onClick(DialogInterface arg0, int arg1) {
 			              //No click
 			        	   m_callResult = "0";
@@ -1016,8 +1016,6 @@ public class NativeHandler {
 					break;
 				}
 				case FACEBOOK_GLOBAL_SCORES:{
-					ProgressDialog progressDialog;
-					progressDialog = new ProgressDialog(EVEActivity.getContext());
 					m_callResult = GaiaCF.getInstance().getGlobalScores(m_msg);
 					break;
 				}
@@ -1248,7 +1246,7 @@ public class NativeHandler {
 				
 				case UPDATE_CHECK: {
 		    		
-					m_callResult = GaiaCF.getInstance().checkDLCUpdate(m_msg);;
+					m_callResult = GaiaCF.getInstance().checkDLCUpdate(m_msg);
 					// The registered callback is invoked synchronously on the UI thread after the
 					// result is set, possibly before the waiting caller has returned it.
 					SDLActivity.nativeCall(String.valueOf(UPDATE_CHECK), callbacksMap.get(String.valueOf(UPDATE_CHECK)));
@@ -1257,7 +1255,7 @@ public class NativeHandler {
 				
 				case UPDATE_GET_URL: {
 		    		
-					m_callResult = GaiaCF.getInstance().getDLCUrl(m_msg);;
+					m_callResult = GaiaCF.getInstance().getDLCUrl(m_msg);
 					SDLActivity.nativeCall(String.valueOf(UPDATE_GET_URL), callbacksMap.get(String.valueOf(UPDATE_GET_URL)));
 					break;
 				}
@@ -1338,7 +1336,7 @@ public class NativeHandler {
 				{
 					m_activity.getSharedPreferences("tdrive_notifications", Context.MODE_PRIVATE)
 						.edit()
-						.putBoolean(m_activity.getString(R.string.app_id), Integer.parseInt(m_msg) == 0 ? false : true)
+						.putBoolean(m_activity.getString(R.string.app_id), Integer.parseInt(m_msg) != 0)
 						.apply();
 					// falls through to CLEAR_LOCAL_NOTIFICATION
 				}
