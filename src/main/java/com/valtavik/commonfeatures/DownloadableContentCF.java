@@ -281,7 +281,7 @@ public class DownloadableContentCF extends Activity {
 				Thread.sleep(100);
 				// 102 tells that the pack was unpacked and 107 that it was not; each is both the
 				// code string passed to nativeCall and the key of its callback.
-				String code = String.valueOf(result == 1 ? 102 : 107);
+				String code = String.valueOf(result == 1 ? NativeHandler.UPDATE_DOWNLOAD : NativeHandler.UPDATE_CHECK_STATUS);
 				String run = NativeHandler.callbacksMap.get(code);
 				SDLActivity.nativeCall(code, run);
 			} catch (InterruptedException e) {
@@ -347,7 +347,7 @@ public class DownloadableContentCF extends Activity {
 					if (useErrorPrompt)
 						showAlert();
 				}
-				SDLActivity.nativeCall(String.valueOf(107), NativeHandler.callbacksMap.get(String.valueOf(107)));
+				SDLActivity.nativeCall(String.valueOf(NativeHandler.UPDATE_CHECK_STATUS), NativeHandler.callbacksMap.get(String.valueOf(NativeHandler.UPDATE_CHECK_STATUS)));
 			}
 			return null;
 		}

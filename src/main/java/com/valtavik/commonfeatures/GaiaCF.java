@@ -16,6 +16,7 @@ import jp.telrolix.snoopy.Downhill.android.R;
 import com.pelnera.eveX.MainActivity;
 import com.pelnera.gaia.Gaia;
 import com.pelnera.gaia.ServiceProvider;
+import com.valtavik.eve.NativeHandler;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -45,13 +46,9 @@ public class GaiaCF implements ServiceProvider.ServiceListener
         switch(value)
         {
             case 0:
-                SDLActivity.nativeCall(String.valueOf(1501), p_msg);
-                break;
             case 1:
-                SDLActivity.nativeCall(String.valueOf(1501), p_msg);
-                break;
             case 2:
-                SDLActivity.nativeCall(String.valueOf(1501), p_msg);
+                SDLActivity.nativeCall(String.valueOf(NativeHandler.GAIA_IAP_RESPONSE), p_msg);
                 break;
         }
     }
@@ -100,9 +97,7 @@ public class GaiaCF implements ServiceProvider.ServiceListener
                 } else {
                     String appId = ((SDLActivity) g_activity).appID();
                     response = Gaia.getInstance().get_service("Janus").request_for(8, _deviceID, appId);
-                    if (response.equalsIgnoreCase("-1")) {
-                        response = "-1";
-                    } else {
+                    if (!response.equalsIgnoreCase("-1")) {
                         userName = _deviceID;
                         sessionKey = response;
                         SDLActivity.setSessionKey(response);
@@ -116,8 +111,6 @@ public class GaiaCF implements ServiceProvider.ServiceListener
 	{
 		String appId = ((SDLActivity)g_activity).appID();
 		String response = Gaia.getInstance().get_service("Janus").request_for(7, _deviceID, appId);
-		if(response.equalsIgnoreCase("-1"))
-        	response = "-1";
 
 		return response;
 	}
@@ -125,16 +118,12 @@ public class GaiaCF implements ServiceProvider.ServiceListener
 	public String linkEmailToGaiaAccount(String _deviceID, String _sessionID, String _email)
 	{
 		String response = Gaia.getInstance().get_service("Janus").request_for(9, _deviceID, _sessionID, _email);
-		if(response.equalsIgnoreCase("-1"))
-	    	response = "-1";
 		return response;
 	}
 
 	public String updateEmailFromGaiaAccount(String _deviceID, String _sessionID, String _email)
 	{
 		String response = Gaia.getInstance().get_service("Janus").request_for(10, _deviceID, _sessionID, _email);
-		if(response.equalsIgnoreCase("-1"))
-		    response = "-1";
 		return response;
 	}
 
@@ -207,28 +196,21 @@ public class GaiaCF implements ServiceProvider.ServiceListener
 		String appId = ((SDLActivity)g_activity).appID();
         ServiceProvider janus = Gaia.getInstance().get_service("Janus");
         String response = janus.request_for(13, ((SDLActivity)g_activity).facebookID(), sessionKey,appId,p_consecutiveDays);
-        if(response.equalsIgnoreCase("-1"))
-            response = "-1";
         return response;
 	}
 
 	public String getInvitableList(String p_limit)
 	{
 		String appId = ((SDLActivity)g_activity).appID();
-		ServiceProvider janus = Gaia.getInstance().get_service("Hephaestus");
-		String response = janus.request_for(5, ((SDLActivity)g_activity).facebookID(), sessionKey,appId,p_limit);
-		if(response.equalsIgnoreCase("-1"))
-            response = "-1";
+		ServiceProvider hephaestus = Gaia.getInstance().get_service("Hephaestus");
+		String response = hephaestus.request_for(5, ((SDLActivity)g_activity).facebookID(), sessionKey,appId,p_limit);
         return response;
 	}
 
 	public String getFBFriendList(String p_limit)
 	{
-		ServiceProvider janus = Gaia.getInstance().get_service("Hephaestus");
-		String response = janus.request_for(6, ((SDLActivity)g_activity).facebookID(), p_limit);
-		if (response.equalsIgnoreCase("-1")) {
-			response = "-1";
-		}
+		ServiceProvider hephaestus = Gaia.getInstance().get_service("Hephaestus");
+		String response = hephaestus.request_for(6, ((SDLActivity)g_activity).facebookID(), p_limit);
 		return response;
 	}
 
@@ -257,8 +239,8 @@ public class GaiaCF implements ServiceProvider.ServiceListener
 	{
 
 		String appId= ((SDLActivity)g_activity).appID();
-		ServiceProvider agon = Gaia.getInstance().get_service("Hephaestus");
-		String response = agon.request_for(7,
+		ServiceProvider hephaestus = Gaia.getInstance().get_service("Hephaestus");
+		String response = hephaestus.request_for(7,
 				((SDLActivity)g_activity).facebookID(),sessionKey,appId,p_leaderboardId ,"0","0");
 
 		return response;
@@ -293,10 +275,6 @@ public class GaiaCF implements ServiceProvider.ServiceListener
 	public String getUserID(String _deviceID, String _sessionID)
 	{
 		String response = Gaia.getInstance().get_service("Janus").request_for(12, _deviceID, _sessionID);
-		if (response.equalsIgnoreCase("-1"))
-        {
-            response = "-1";
-        }
         return response;
 	}
 
