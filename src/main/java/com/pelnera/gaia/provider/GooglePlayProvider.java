@@ -349,7 +349,7 @@ public class GooglePlayProvider extends SimpleBillingProvider implements Handler
 				{
 					pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 					intent = new Intent();
-					startIntentSenderForResult(pendingIntent.getIntentSender(), 10001, intent, Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue());
+					startIntentSenderForResult(pendingIntent.getIntentSender(), 10001, intent, 0, 0, 0);
 					WrapperUtils.logD("*moji GPlayActivity doPurchase", "startIntentSenderForResult()");
 				}
 				else
@@ -370,7 +370,7 @@ public class GooglePlayProvider extends SimpleBillingProvider implements Handler
 		public boolean handleMessage(Message msg)
 		{
 			switch (msg.what) {
-				case 151:
+				case MSG_BUY_ITEM:
 					WrapperUtils.logD("*moji GPlayActivity handleMessage", "Received MSG_BUY_ITEM");
 					_state = -1;
 					
@@ -385,12 +385,12 @@ public class GooglePlayProvider extends SimpleBillingProvider implements Handler
 					doPurchase(buyItem);
 					break;
 					
-				case 152:
+				case MSG_INTERRUPT:
 					WrapperUtils.logD("*moji GPlayActivity handleMessage", "Received MSG_INTERRUPT");
 					_state = 1;
 					break;
 					
-				case 153:
+				case MSG_FINISH:
 					try {
 						WrapperUtils.logD("*moji GPlayActivity handleMessage", "Received MSG_FINISH");
 						

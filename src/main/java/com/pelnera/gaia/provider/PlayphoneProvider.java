@@ -38,13 +38,13 @@ public class PlayphoneProvider extends SimpleBillingProvider implements PSGN.Lis
 	String m_message = "";
 	String tempItemId = null;
 	
-	private WeakReference<Activity> p_actRef = null;
+	private WeakReference<Activity> m_actRef = null;
 	
 	@Override
 	public void init(Activity p_activity, String p_gameItemId)
 	{
 		super.init(p_activity, p_gameItemId);
-		p_actRef = new WeakReference<Activity>(p_activity);
+		m_actRef = new WeakReference<Activity>(p_activity);
 		m_packageName = p_activity.getPackageName();
 		m_gameItemId = p_gameItemId;
 		Bundle metaData = null;
@@ -174,11 +174,11 @@ public class PlayphoneProvider extends SimpleBillingProvider implements PSGN.Lis
 	
 	// Method to do the actual purchase
 	final void doPurchase() {
-		p_actRef.get().runOnUiThread(new PurchaseRunnable());
+		m_actRef.get().runOnUiThread(new PurchaseRunnable());
 	}
 	
 	private void updateState(final int p_state, final String p_message) {
-		p_actRef.get().runOnUiThread(new Runnable() {
+		m_actRef.get().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				m_state = p_state;
