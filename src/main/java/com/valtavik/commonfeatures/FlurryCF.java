@@ -107,7 +107,6 @@ public class FlurryCF extends Activity {
 		String ts = tsLong.toString();
 		
 		String appId = ((SDLActivity)FlurryCF.g_activity).appID();
-		SDLActivity g_activity = (SDLActivity)FlurryCF.g_activity;
 		String gaiaId = SDLActivity.getGaiaKey();
 		
 		eventMap.put("param", strParam.toString());

@@ -79,7 +79,7 @@ public class Twitter_Twitter4J implements TwitterWrapper.ITwitterImpl
 		m_messageToPost = p_tweetMsg;
 		
 		m_twitter = new TwitterFactory().getInstance();
-		m_twitter.setOAuthConsumer(m_key, m_secret);;
+		m_twitter.setOAuthConsumer(m_key, m_secret);
 		Message msg = Message.obtain();
 		msg.what = MESSAGE_AUTHORIZE;
 		m_handler.sendMessage(msg);
@@ -257,7 +257,6 @@ public class Twitter_Twitter4J implements TwitterWrapper.ITwitterImpl
 			}
 		});
 		dlg.setCancelable(true);
-		dlg.create();
 		dlg.show();
 		
 	}

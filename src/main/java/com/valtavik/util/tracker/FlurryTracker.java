@@ -25,8 +25,6 @@ public class FlurryTracker implements TrackerInterface {
 
 	@Override
 	public void onStart() {
-		Activity baseActivity = this.baseActivity;
-		String appKey = this.appKey;
 	}
 
 	@Override
@@ -39,6 +37,5 @@ public class FlurryTracker implements TrackerInterface {
 	
 	@Override
 	public void onStop() {
-		Activity baseActivity = this.baseActivity;
 	}
 }
