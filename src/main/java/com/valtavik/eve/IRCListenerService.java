@@ -69,16 +69,12 @@ public class IRCListenerService extends IntentService {
 	public void onDestroy() {
 		
 		m_isDestroyed = true;
-		if ( m_socket != null )
+		// The listener thread closes the streams and clears the fields once its read fails
+		Socket socket = m_socket;
+		if ( socket != null )
 		{
 			try {
-				m_socket.close();
-				m_writer.close();
-				m_reader.close();
-				m_socket = null;
-				m_reader = null;
-				m_writer = null;
-				m_user = "";
+				socket.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
